@@ -263,12 +263,12 @@ internal class SelfController(
         emitEvent { onWaitlistRejected() }
     }
 
-    fun onRemovedFromMeeting() {
+    override fun onRemovedFromMeeting() {
         DyteLogger.info("self::removed from meeting")
         // Internal listeners are told first. The room socket then disconnects synchronously, while
         // the sockrates disconnect runs in scope, so the public event below may fire before it
         // finishes.
-        internalEventsEmitter.emitEvent { onRemovedFromMeeting() }
+        internalEventsEmitter.emitEvent { if (it !== this) it.onRemovedFromMeeting() }
 
         roomNodeSocket.disconnect()
         scope.launch {
@@ -534,6 +534,6 @@ internal class SelfController(
 
         // Every event is followed by a second onUpdate(selfParticipant) callback, so listeners get
         // two calls per event, and onUpdate always arrives after the specific one.
-        super.emitEvent { onUpdate(selfParticipant) }
+        super.emitEvent { it.onUpdate(selfParticipant) }
     }
 }

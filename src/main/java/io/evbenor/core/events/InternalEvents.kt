@@ -17,4 +17,5 @@ interface InternalEvents : EventListener {
     fun disconnectFromRoomNode() {}
     fun connectMedia() {}
     fun disconnectMedia() {}
+    fun onRemovedFromMeeting() {}
 }

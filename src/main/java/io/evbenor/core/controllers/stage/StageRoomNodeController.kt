@@ -186,7 +186,7 @@ internal class StageRoomNodeController(
                     // selfController listeners.
                     self._stageStatus = StageStatus.REJECTED_TO_JOIN_STAGE
                     emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-                    selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+                    selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
                 }
             }
         )
@@ -214,7 +214,7 @@ internal class StageRoomNodeController(
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
                     self._stageStatus = StageStatus.ACCEPTED_TO_JOIN_STAGE
                     emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-                    selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+                    selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
                     // Acceptance only sets ACCEPTED_TO_JOIN_STAGE; self still has to call join to
                     // start presenting.
                     emitEvent { it.onPresentRequestReceived() }
@@ -228,7 +228,7 @@ internal class StageRoomNodeController(
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
                     self._stageStatus = StageStatus.ON_STAGE
                     emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-                    selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+                    selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
                 }
             }
         )
@@ -243,7 +243,7 @@ internal class StageRoomNodeController(
                     self.disableVideo()
                     self.disableAudio()
                     emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-                    selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+                    selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
                     emitEvent { it.onRemovedFromStage() }
                 }
             }
@@ -298,7 +298,7 @@ internal class StageRoomNodeController(
         // back as WEB_SOCKET_REQUEST_TO_JOIN_STAGE_ACCEPTED or _REJECTED.
         self._stageStatus = StageStatus.REQUESTED_TO_JOIN_STAGE
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-        selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+        selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
     }
 
     override suspend fun cancelRequestAccess() {
@@ -307,7 +307,7 @@ internal class StageRoomNodeController(
         )
         self._stageStatus = StageStatus.OFF_STAGE
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-        selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+        selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
     }
 
     override suspend fun join() {
@@ -322,7 +322,7 @@ internal class StageRoomNodeController(
         // join never sets _stageStatus itself, so this emits the status as it stands; ON_STAGE
         // arrives later through WEB_SOCKET_STARTED_PRESENTING.
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-        selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+        selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
         emitEvent { it.onAddedToStage() }
     }
 
@@ -332,7 +332,7 @@ internal class StageRoomNodeController(
         self._stageStatus = StageStatus.OFF_STAGE
         socketController.sendMessage(OutboundMeetingEventType.STOP_PRESENTING)
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
-        selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
+        selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
         emitEvent { it.onRemovedFromStage() }
     }
 

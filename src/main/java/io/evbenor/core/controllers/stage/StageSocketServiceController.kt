@@ -26,7 +26,7 @@ import socket.livestreaming.StageRequest
 import socket.room.PeerStatusUpdate
 import socket.room.StageType
 
-class StageSocketServiceController(
+internal class StageSocketServiceController(
     val self: DyteSelfParticipant,
     private val socketService: ISockratesSocketService,
     scope: CoroutineScope,
@@ -42,7 +42,7 @@ class StageSocketServiceController(
     /**
      * This controller never reports viewers.
      */
-    override fun getViewers(): List<DyteJoinedMeetingParticipant> = emptyList()
+    override val viewers: List<DyteJoinedMeetingParticipant> = emptyList()
 
     private val socketEventListener = object : SocketServiceEventListener {
         override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
@@ -119,7 +119,7 @@ class StageSocketServiceController(
                 // On join, listeners hear only about a non-empty list. The GET_STAGE_REQUESTS
                 // event always emits, even when the list is empty.
                 if (_accessRequests.isNotEmpty()) emitEvent {
-                    onStageRequestsUpdated(_accessRequests)
+                    it.onStageRequestsUpdated(_accessRequests)
                 }
             }
         }
@@ -245,7 +245,7 @@ class StageSocketServiceController(
             // If this send throws, neither the room node connect nor the ON_STAGE update happens.
             socketService.send(SocketServiceUtils.RoomEvent.JOIN_STAGE.id, null)
             internalEventsEmitter.emitEvent {
-                connectToRoomNode()
+                it.connectToRoomNode()
             }
             updateSelfStageStatusAndEmit(StageStatus.ON_STAGE)
         } catch (e: Exception) {
@@ -264,7 +264,7 @@ class StageSocketServiceController(
 
         // The room node disconnect is emitted before LEAVE_STAGE is sent.
         internalEventsEmitter.emitEvent {
-            disconnectFromRoomNode()
+            it.disconnectFromRoomNode()
         }
         // Leave is addressed by userId, not peer id.
         val payload = LeaveStageRequest(listOf(self.userId)).encode()
@@ -284,7 +284,7 @@ class StageSocketServiceController(
         }
         // Kick takes a peer id and sends that participant's userId. Its local stage status is not
         // changed here.
-        val participant = participantController.getJoinedParticipants().find { it.id == id }
+        val participant = participantController.joinedParticipants.find { it.id == id }
         if (participant == null) {
             logger.error("StageController::kick::participant $id not found")
             return
@@ -369,11 +369,11 @@ class StageSocketServiceController(
                 if (updatedStageStatus == StageStatus.ON_STAGE) {
                     emitEvent {
                         // participant started presenting
-                        onParticipantStartedPresenting(updateResult.updatedPeer)
+                        it.onParticipantStartedPresenting(updateResult.updatedPeer)
                     }
                 } else if (oldStageStatus == StageStatus.ON_STAGE) {
                     // participant stopped presenting
-                    emitEvent { onParticipantStoppedPresenting(updateResult.updatedPeer) }
+                    emitEvent { it.onParticipantStoppedPresenting(updateResult.updatedPeer) }
                 } else {
                     // Only an OFF_STAGE to REQUESTED_TO_JOIN_STAGE move raises a request event,
                     // and only for peers who can accept requests. Other transitions emit nothing.
@@ -382,7 +382,7 @@ class StageSocketServiceController(
                         self.permissions.host.canAcceptRequests
                     ) {
                         // present request added
-                        emitEvent { onPresentRequestAdded(updateResult.updatedPeer) }
+                        emitEvent { it.onPresentRequestAdded(updateResult.updatedPeer) }
                     }
                 }
             }
@@ -400,7 +400,7 @@ class StageSocketServiceController(
                     emptyList()
                 )
                 refreshAccessRequests(message.stage_requests)
-                emitEvent { onStageRequestsUpdated(_accessRequests) }
+                emitEvent { it.onStageRequestsUpdated(_accessRequests) }
             }
 
             SocketServiceUtils.RoomEvent.GET_STAGE_PEERS.id -> {
@@ -423,7 +423,7 @@ class StageSocketServiceController(
                 if (self.permissions.miscellaneous.stageAccess == DyteMediaPermission.ALLOWED) return
                 // just set to ACCEPTED_TO_JOIN_STAGE if not permissions.allowed
                 updateSelfStageStatusAndEmit(StageStatus.ACCEPTED_TO_JOIN_STAGE)
-                emitEvent { onPresentRequestReceived() }
+                emitEvent { it.onPresentRequestReceived() }
             }
 
             SocketServiceUtils.RoomEvent.DENY_STAGE_REQUEST.id -> {
@@ -441,7 +441,7 @@ class StageSocketServiceController(
         if (self.stageStatus == stageStatus) return
         self._stageStatus = stageStatus
 
-        emitEvent { onStageStatusUpdated(self.stageStatus) }
+        emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         selfController.emitEvent { onStageStatusUpdated(self.stageStatus) }
     }
 
@@ -452,7 +452,7 @@ class StageSocketServiceController(
         // before the status update.
         if (selfCurrentStageStatus == StageStatus.ON_STAGE && updatedStageStatus == StageStatus.OFF_STAGE) {
             internalEventsEmitter.emitEvent {
-                disconnectFromRoomNode()
+                it.disconnectFromRoomNode()
             }
             updateSelfStageStatusAndEmit(updatedStageStatus)
         }
@@ -466,7 +466,7 @@ class StageSocketServiceController(
         _accessRequests.clear()
         updatedStageRequests.forEach { stageRequest ->
             val requestingPeer =
-                participantController.getJoinedParticipants().find { it.id == stageRequest.peer_id }
+                participantController.joinedParticipants.find { it.id == stageRequest.peer_id }
                     ?: return@forEach
             _accessRequests.add(requestingPeer)
         }

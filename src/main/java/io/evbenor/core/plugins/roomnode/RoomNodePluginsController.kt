@@ -53,7 +53,7 @@ internal class RoomNodePluginsController(
   // forwards plugin socket events to this controller on the given scope
   private val pluginSocketMessageEventListener =
     object : SocketMessageEventListener {
-      override fun onMessageEvent(event: InboundMeetingEvent) {
+      override suspend fun onMessageEvent(event: InboundMeetingEvent) {
         // Handling an event suspends, so each event is launched on the scope and the socket
         // callback returns at once.
         scope.launch {
@@ -128,7 +128,7 @@ internal class RoomNodePluginsController(
             pluginId = pluginId,
             pluginEvent = buildJsonObject {
               put("type", "websocket/get-plugin-initiator-peer-id")
-              putJsonObject(name = "payload") {
+              putJsonObject(key = "payload") {
                 pluginInitiatorPeerIdPayload(
                   pluginMessage = pluginMessage.message,
                   pluginInitiatorPeerId = pluginInitiatorPeerId,
@@ -164,7 +164,7 @@ internal class RoomNodePluginsController(
             pluginId = pluginId,
             pluginEvent = buildJsonObject {
               put("type", "websocket/get-room-state")
-              putJsonObject(name = "payload") {
+              putJsonObject(key = "payload") {
                 roomStatePayload(
                   pluginMessage = pluginMessage.message,
                   roomState = roomState,
@@ -200,7 +200,7 @@ internal class RoomNodePluginsController(
             pluginId = pluginId,
             pluginEvent = buildJsonObject {
               put("type", "websocket/get-plugin-initiator-user-id")
-              putJsonObject(name = "payload") {
+              putJsonObject(key = "payload") {
                 pluginInitiatorUserIdPayload(
                   pluginMessage = pluginMessage.message,
                   pluginInitiatorUserId = pluginInitiatorId,
@@ -229,7 +229,7 @@ internal class RoomNodePluginsController(
             pluginId = pluginId,
             pluginEvent = buildJsonObject {
               put("type", "websocket/get-joined-peers")
-              putJsonObject(name = "payload") {
+              putJsonObject(key = "payload") {
                 joinedPeersPayload(
                   pluginMessage = pluginMessage.message,
                   pluginsController = this@RoomNodePluginsController,
@@ -274,7 +274,7 @@ internal class RoomNodePluginsController(
               // The outgoing message is rebuilt here, so the socket only receives what
               // socketPayload writes under "payload".
               put("type", messageType)
-              putJsonObject(name = "payload") {
+              putJsonObject(key = "payload") {
                 socketPayload(pluginMessage = pluginMessage.message, peerId = peerId)
               }
             },
