@@ -14,7 +14,6 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -26,13 +25,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The room node's WebSocket: JSON text frames. A request is {"id","type","payload"} and its answer
- * carries the same id; any other frame is an event for the listeners of its type, which a second
- * coroutine calls in arrival order, so a listener may itself wait for an answer.
+ * carries the same id; any other frame is an event for the listeners of its type.
  */
 class RoomNodeSocketService(
     private val url: String,
@@ -45,8 +42,9 @@ class RoomNodeSocketService(
     private var session: DefaultWebSocketSession? = null
     private val nextId = AtomicInteger()
     private val pending = ConcurrentHashMap<Int, CompletableDeferred<String>>()
-    private val listeners = ConcurrentHashMap<InboundMeetingEventType, CopyOnWriteArrayList<SocketMessageEventListener>>()
-    private val events = Channel<InboundMeetingEvent>(Channel.UNLIMITED)
+    private val events = EventDispatcher<InboundMeetingEventType, InboundMeetingEvent, SocketMessageEventListener>(
+        scope, { it.eventType }, { listener, event -> listener.onMessageEvent(event) },
+    )
 
     suspend fun connect() {
         val socket = client.webSocketSession(url)
@@ -60,17 +58,6 @@ class RoomNodeSocketService(
                 pending.values.forEach { it.completeExceptionally(IllegalStateException("room node socket closed")) }
             }
         }
-        scope.launch {
-            for (event in events) {
-                listeners[event.eventType]?.forEach {
-                    try {
-                        it.onMessageEvent(event)
-                    } catch (e: Exception) {
-                        DyteLogger.error("RoomNodeSocketService::listener failed for ${event.eventType}", e)
-                    }
-                }
-            }
-        }
     }
 
     private fun onFrame(text: String) {
@@ -81,14 +68,14 @@ class RoomNodeSocketService(
             return
         }
         try {
-            events.trySend(parser.parseResponse(text))
+            events.post(parser.parseResponse(text))
         } catch (e: Exception) {
             DyteLogger.warn("RoomNodeSocketService::dropped frame: ${e.message}")
         }
     }
 
     override fun addMessageEventListener(eventType: InboundMeetingEventType, listener: SocketMessageEventListener) {
-        listeners.getOrPut(eventType) { CopyOnWriteArrayList() }.add(listener)
+        events.add(eventType, listener)
     }
 
     override suspend fun sendMessage(event: OutboundMeetingEventType, payload: JsonElement?): String =

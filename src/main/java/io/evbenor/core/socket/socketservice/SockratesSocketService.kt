@@ -1,6 +1,6 @@
 package io.evbenor.core.socket.socketservice
 
-import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.socket.EventDispatcher
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.websocket.WebSockets
@@ -10,18 +10,16 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import okio.ByteString.Companion.toByteString
 import socket.service.SocketMessage
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The socket service's WebSocket: binary frames, each one [SocketMessage]. A frame whose id answers
  * a pending [requestResponse] completes it; any other frame goes to the listeners subscribed to its
- * event, which a second coroutine calls in arrival order.
+ * event.
  */
 class SockratesSocketService(
     private val url: String,
@@ -32,8 +30,9 @@ class SockratesSocketService(
     @Volatile
     private var session: DefaultWebSocketSession? = null
     private val pending = ConcurrentHashMap<String, CompletableDeferred<ByteArray?>>()
-    private val listeners = ConcurrentHashMap<Int, CopyOnWriteArrayList<SocketServiceEventListener>>()
-    private val events = Channel<SocketMessage>(Channel.UNLIMITED)
+    private val events = EventDispatcher<Int, SocketMessage, SocketServiceEventListener>(
+        scope, { it.event }, { listener, message -> listener.onEvent(message.event, message.id, message.payload?.toByteArray()) },
+    )
 
     suspend fun connect() {
         val socket = client.webSocketSession(url)
@@ -44,27 +43,16 @@ class SockratesSocketService(
                     if (frame !is Frame.Binary) continue
                     val message = SocketMessage.ADAPTER.decode(frame.data)
                     val waiting = pending.remove(message.id)
-                    if (waiting != null) waiting.complete(message.payload?.toByteArray()) else events.trySend(message)
+                    if (waiting != null) waiting.complete(message.payload?.toByteArray()) else events.post(message)
                 }
             } finally {
                 pending.values.forEach { it.completeExceptionally(IllegalStateException("socket service closed")) }
             }
         }
-        scope.launch {
-            for (message in events) {
-                listeners[message.event]?.forEach {
-                    try {
-                        it.onEvent(message.event, message.id, message.payload?.toByteArray())
-                    } catch (e: Exception) {
-                        DyteLogger.error("SockratesSocketService::listener failed for ${message.event}", e)
-                    }
-                }
-            }
-        }
     }
 
     override fun subscribe(event: Int, listener: SocketServiceEventListener) {
-        listeners.getOrPut(event) { CopyOnWriteArrayList() }.add(listener)
+        events.add(event, listener)
     }
 
     override suspend fun send(event: Int, payload: ByteArray?) {
