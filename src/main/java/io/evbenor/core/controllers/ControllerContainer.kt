@@ -54,7 +54,7 @@ class ControllerContainer(
     pluginBaseUrls: Map<String, String> = emptyMap(),
     hiveMediaClient: HiveMediaClient = HiveMediaClient(),
 ) {
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true

@@ -30,8 +30,6 @@ class DyteSelfParticipant internal constructor(
     permissionController: PermissionController,
 ) : DyteJoinedMeetingParticipant(id, userId, name, picture, isHost, clientSpecificId, flags, presetName) {
     internal var _videoTrack: VideoTrack? = null
-    val videoTrack: VideoTrack?
-        get() = _videoTrack
 
     val permissions: SelfPermissions = participantInfo.presetInfo.permissions
 

@@ -45,4 +45,5 @@ data class MiscellaneousPermissions(
     val stageAccess: DyteMediaPermission = DyteMediaPermission.NOT_ALLOWED,
 )
 
-data class PluginPermissions(val canStartPlugins: Boolean = false, val canClosePlugins: Boolean = false)
+/** The plugin permissions; the controllers here read none of them. */
+class PluginPermissions
