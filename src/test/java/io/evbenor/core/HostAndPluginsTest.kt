@@ -124,7 +124,10 @@ class HostAndPluginsTest {
         val model = PluginModel("whiteboard", "$api/app", api, ApiClient(api, "token", Json))
         runBlocking { assertEquals(ok, model.enableLocal("host-user")) }
         val url = model.urlToLoad!!
-        assertTrue(url.endsWith("/plugins/whiteboard?authToken=${model.authToken!!}"), url)
+        assertEquals("$api/plugins/whiteboard?authToken=${model.authToken!!}", url)
+        val portless = PluginModel("whiteboard", "https://api.example.test/app", "https://api.example.test", ApiClient(api, "token", Json))
+        runBlocking { portless.enableLocal("host-user") }
+        assertEquals("https://api.example.test/plugins/whiteboard?authToken=${portless.authToken!!}", portless.urlToLoad)
         runBlocking { assertEquals(ok, model.enableLocal("other")) }
         assertEquals("host-user" to url, model.enabledBy to model.urlToLoad)
         assertTrue(model.active)

@@ -4,6 +4,7 @@ import io.evbenor.core.Result
 import io.evbenor.core.network.IApiClient
 import io.evbenor.core.observability.DyteLogger
 import io.ktor.http.URLBuilder
+import io.ktor.http.Url
 import io.ktor.http.path
 import io.ktor.http.set
 
@@ -35,7 +36,8 @@ class PluginModel(
             val pluginAuthToken = response.data.token
             val pluginUrl = URLBuilder(baseUrl).apply {
                 set {
-                    host = dyteBaseUrl.replace("https://", "").replace("http://", "")
+                    host = Url(dyteBaseUrl).host
+                    port = Url(dyteBaseUrl).specifiedPort
                     path("/plugins/${id}")
                     parameters.append("authToken", pluginAuthToken)
                 }
