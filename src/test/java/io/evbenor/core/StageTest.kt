@@ -9,6 +9,8 @@ import io.evbenor.core.controllers.stage.StageSocketServiceController
 import io.evbenor.core.models.DyteMediaPermission
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketStageStatus
 import io.evbenor.core.socket.socketservice.SocketServiceUtils.RoomEvent
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import socket.room.PeerStatusUpdate
 import socket.room.StageType
@@ -116,6 +118,23 @@ class StageTest {
             runBlocking { allowed.stage.leave() }
             assertEquals(OFF_STAGE, allowed.self.stageStatus)
             eventually { meeting.server.peer(allowed.peerId)?.stageStatus == WebSocketStageStatus.OFF_STAGE }
+
+            val pair = listOf(viewer, meeting.join("other", canPublish = false))
+            host.knows(*pair.toTypedArray())
+            fun requestTogether() {
+                runBlocking { pair.map { launch { it.stage.requestAccess() } }.joinAll() }
+                eventually { pair.all { meeting.server.peer(it.peerId)?.stageStatus == WebSocketStageStatus.REQUESTED_TO_JOIN_STAGE } }
+                eventually { host.requests().toSet() == pair.map { it.peerId }.toSet() }
+            }
+            requestTogether()
+            runBlocking { host.stage.grantAccessAll() }
+            eventually { pair.all { it.self.stageStatus == ACCEPTED_TO_JOIN_STAGE } && host.requests().isEmpty() }
+            runBlocking { pair.forEach { it.stage.join() } }
+            assertTrue(pair.all { it.self.stageStatus == ON_STAGE })
+            runBlocking { pair.forEach { it.stage.leave() } }
+            requestTogether()
+            runBlocking { host.stage.denyAccessAll() }
+            eventually { pair.all { it.self.stageStatus == OFF_STAGE } && host.requests().isEmpty() }
         }
 
     @Test

@@ -15,7 +15,6 @@ import io.evbenor.core.socket.socketservice.ISockratesSocketService
 import io.evbenor.core.socket.socketservice.SocketServiceEventListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import socket.livestreaming.DenyStageAccessRequest
 import socket.livestreaming.GetStagePeersResponse
@@ -46,9 +45,9 @@ internal class StageSocketServiceController(
 
     private val socketEventListener = object : SocketServiceEventListener {
         override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
-            // Each event is handled in its own coroutine, so the socket callback returns without
-            // waiting for decoding or emits.
-            scope.launch { handleStageSocketEvent(event, payload) }
+            // The socket calls this off its reading loop, one event at a time in arrival order, so
+            // each event is handled in place and the request list is never refreshed twice at once.
+            handleStageSocketEvent(event, payload)
         }
     }
     private val logger = DyteLogger
