@@ -117,8 +117,10 @@ class SelfControllerTest {
     @Test
     fun `missing grants are reported on joining, only the microphone in an audio room, waitlist answers reach self`() = TestMeeting().use { meeting ->
         val member = meeting.join("member", grants = emptySet())
-        member.container.internalEventsEmitter.emitEvent { it.onWaitlistEntryAccepted() }
-        member.container.internalEventsEmitter.emitEvent { it.onWaitlistEntryRejected() }
+        runBlocking { meeting.server.pushRoomNodeEvent(member.peerId, WEB_SOCKET_WAITLIST_ENTRY_ACCEPTED) }
+        member.log.await("self.onWaitlistAccepted()")
+        runBlocking { meeting.server.pushRoomNodeEvent(member.peerId, WEB_SOCKET_WAITLIST_ENTRY_REJECTED) }
+        member.log.await("self.onWaitlistRejected()")
         assertEachFollowedByUpdate(
             member, "self.onCameraPermissionMissing()", "self.onMicrophonePermissionMissing()",
             "self.onWaitlistAccepted()", "self.onWaitlistRejected()",

@@ -18,8 +18,11 @@ import io.evbenor.core.plugins.PluginsController
 import io.evbenor.core.plugins.PluginsInternalRoomJoinListenerStore
 import io.evbenor.core.plugins.roomnode.RoomNodePluginsController
 import io.evbenor.core.socket.RoomNodeSocketService
+import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.SocketMessageResponseParser
+import io.evbenor.core.socket.events.InboundMeetingEventType
 import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.socketservice.SocketServiceEventListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
@@ -129,6 +132,20 @@ class ControllerContainer(
                     val message = BroadcastMessage.ADAPTER.decode(payload ?: return)
                     selfController.emitEvent(RoomMessageNotifier(message, json.parseToJsonElement(message.payload).jsonObject))
                 }
+            }
+        )
+        roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_WAITLIST_ENTRY_ACCEPTED,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) =
+                    internalEventsEmitter.emitEvent { it.onWaitlistEntryAccepted() }
+            }
+        )
+        roomNodeSocketService.addMessageEventListener(
+            InboundMeetingEventType.WEB_SOCKET_WAITLIST_ENTRY_REJECTED,
+            object : SocketMessageEventListener {
+                override suspend fun onMessageEvent(event: InboundMeetingEvent) =
+                    internalEventsEmitter.emitEvent { it.onWaitlistEntryRejected() }
             }
         )
     }

@@ -46,7 +46,9 @@ enum class InboundMeetingEventType(val type: String, val serializer: KSerializer
     WEB_SOCKET_PLUGIN_ENABLED("plugin-enabled", WebSocketPluginEnabled.serializer()),
     WEB_SOCKET_PLUGIN_DISABLED("plugin-disabled", WebSocketPluginDisabled.serializer()),
     WEB_SOCKET_PLUGIN_DATA("plugin-data", WebSocketPluginEvent.serializer()),
-    WEB_SOCKET_PLUGIN_EVENT("plugin-event", WebSocketPluginEvent.serializer());
+    WEB_SOCKET_PLUGIN_EVENT("plugin-event", WebSocketPluginEvent.serializer()),
+    WEB_SOCKET_WAITLIST_ENTRY_ACCEPTED("waitlist-entry-accepted"),
+    WEB_SOCKET_WAITLIST_ENTRY_REJECTED("waitlist-entry-rejected");
 
     companion object {
         fun fromType(type: String): InboundMeetingEventType? = entries.firstOrNull { it.type == type }
