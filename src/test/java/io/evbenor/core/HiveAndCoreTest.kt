@@ -152,6 +152,6 @@ class HiveAndCoreTest {
             meeting.server.pushRoomNodeEvent(viewer.peerId, InboundMeetingEventType.WEB_SOCKET_ROOM_MESSAGE, json("""{"payload":5}"""))
             meeting.server.pushRoomNodeEvent(viewer.peerId, InboundMeetingEventType.WEB_SOCKET_ROOM_MESSAGE, json("""{"payload":{"type":"hello","payload":{"n":1}}}"""))
         }
-        viewer.log.await("self.onRoomMessage(\"hello\", {n=1})")
+        viewer.log.await("self.onRoomMessage(hello, {n=1})")
     }
 }

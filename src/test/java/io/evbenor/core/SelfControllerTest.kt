@@ -91,11 +91,11 @@ class SelfControllerTest {
     @Test
     fun `room messages reach self from the room node and from the socket service's broadcast`() = TestMeeting().use { meeting ->
         val member = meeting.join("member")
-        val message = Json.parseToJsonElement("""{"payload":{"type":"x","payload":{"a":1}}}""")
+        val message = Json.parseToJsonElement("""{"payload":{"type":"greeting","payload":{"a":1}}}""")
         runBlocking { meeting.server.pushRoomNodeEvent(member.peerId, WEB_SOCKET_ROOM_MESSAGE, message) }
-        val (fromRoomNode, broadcast) = """self.onRoomMessage("x", {a=1})""" to """self.onRoomMessage(y, {"b":2})"""
+        val (fromRoomNode, broadcast) = """self.onRoomMessage(greeting, {a=1})""" to """self.onRoomMessage(greeting, {"a":1})"""
         member.log.await(fromRoomNode)
-        val encoded = BroadcastMessage("y", """{"b":2}""").encode()
+        val encoded = BroadcastMessage("greeting", """{"a":1}""").encode()
         runBlocking { meeting.server.pushSocketServiceEvent(member.peerId, RoomEvent.BROADCAST_MESSAGE.id, encoded) }
         member.log.await(broadcast)
         assertEachFollowedByUpdate(member, fromRoomNode, broadcast)

@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * This holds the local participant's media state and keeps it in step with room-node socket
@@ -203,10 +204,9 @@ internal class SelfController(
                     // This throws IllegalArgumentException if the room message is not a JSON
                     // object.
                     val roomMessage = payload.payload.jsonObject
-                    // A string template over a JsonElement keeps JSON quoting. For {"type":"x"}
-                    // this gives "x" with its quotes included, and a missing "type" key gives the
-                    // text null.
-                    val roomMessageType = "${roomMessage["type"]}"
+                    // The type is the string's own content, and a missing "type" key gives the text
+                    // null.
+                    val roomMessageType = "${roomMessage["type"]?.jsonPrimitive?.content}"
                     // Only an absent "payload" key gives an empty map. Any non-object value,
                     // including JSON null, makes jsonObject throw IllegalArgumentException.
                     val roomMessagePayload: JsonObject? = roomMessage["payload"]?.jsonObject
