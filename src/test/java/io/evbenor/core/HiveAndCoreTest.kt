@@ -65,17 +65,31 @@ class HiveAndCoreTest {
         }
 
     @Test
-    fun `the hive client reconnects transports it reports and unmutes self audio`() = TestMeeting(hive = true).use { meeting ->
+    fun `the hive client reconnects transports it reports, and self audio follows its producer once joined`() = TestMeeting(hive = true).use { meeting ->
         val hiveClient = HiveMediaClient()
+        val host = meeting.join("host", host = true)
         val peer = meeting.join("peer", hiveClient = hiveClient)
         val transport = HiveTransport("t1").apply { connected = false }
         runBlocking { hiveClient.emit(HiveEmitData("reconnect_transport", transport)) }
         eventually { transport.connected }
 
+        fun Participant.audioUpdates() = log.filter { it.startsWith("self.onAudioUpdate") }.map { it.substringAfter("(").removeSuffix(")").toBoolean() }
+        val early = meeting.participant("early")
+        runBlocking { early.container.selfController.run { enableAudio(); disableAudio() } }
+        assertEquals(listOf(true, false), early.audioUpdates())
+
         assertEquals(StageStatus.ON_STAGE, peer.self.stageStatus)
-        runBlocking { peer.container.selfController.enableAudio() }
-        peer.log.await("self.onAudioUpdate(true)")
-        assertFalse(MediaStreamTrackKind.Audio in hiveClient.pausedProducers)
+        val steps = listOf(true, false, true)
+        steps.forEachIndexed { i, on ->
+            runBlocking { peer.container.selfController.run { if (on) enableAudio() else disableAudio() } }
+            assertEquals(on, peer.self.audioEnabled)
+            assertEquals(on, MediaStreamTrackKind.Audio !in hiveClient.pausedProducers)
+            assertEquals(steps.take(i + 1), peer.audioUpdates())
+        }
+        runBlocking { assertEquals(Result.Success(Unit), host.container.hostController.muteAllAudio(null)) }
+        eventually { peer.audioUpdates().size > steps.size }
+        assertEquals(steps + false, peer.audioUpdates())
+        assertFalse(peer.self.audioEnabled)
     }
 
     private interface Ping : EventListener {

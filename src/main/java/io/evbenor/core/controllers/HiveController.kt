@@ -1,5 +1,6 @@
 package io.evbenor.core.controllers
 
+import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.media.IDyteSFUUtils
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketStageStatus
@@ -53,11 +54,23 @@ internal class HiveController(
 
     fun reconnectTransport(transport: HiveTransport) = hiveClient.reconnectTransport(transport)
 
-    override suspend fun muteSelfAudio() = hiveClient.pauseProducer(MediaStreamTrackKind.Audio)
+    override suspend fun muteSelfAudio() {
+        hiveClient.pauseProducer(MediaStreamTrackKind.Audio)
+        updateSelfAudio(false) { onAudioUpdate(false) }
+    }
 
     override suspend fun unmuteSelfAudio() {
         hiveClient.resumeProducer(MediaStreamTrackKind.Audio)
-        controllerContainer.selfController.emitEvent(SelfAudioUpdater)
+        updateSelfAudio(true, SelfAudioUpdater)
+    }
+
+    /** Once the room is joined, self's audio flag follows its producer, as the room node's mute events set it. */
+    private fun updateSelfAudio(enabled: Boolean, event: DyteSelfEventsListener.() -> Unit) {
+        if (!roomJoined) return
+        val selfController = controllerContainer.selfController
+        selfController.selfParticipant._audioEnabled = enabled
+        selfController.emitEvent(event)
+        controllerContainer.participantController.onAudioUpdate(selfController.selfParticipant)
     }
 
     override suspend fun muteSelfVideo() = hiveClient.pauseProducer(MediaStreamTrackKind.Video)

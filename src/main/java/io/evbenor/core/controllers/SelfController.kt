@@ -302,8 +302,8 @@ internal class SelfController(
 
         // Before the room is joined, only local state changes here. After joining, _audioEnabled
         // is not set in this method; it turns false only when the peer-muted handler sees this
-        // participant's id. In a hive meeting, no socket message is sent and the flag is left as
-        // it is.
+        // participant's id. In a hive meeting, no socket message is sent and the SFU sets the
+        // flag.
         sfuUtils?.muteSelfAudio()
         if (!_roomJoined) {
             selfParticipant._audioEnabled = false
@@ -340,7 +340,7 @@ internal class SelfController(
             return
         }
         // This mirrors disableAudio. Before joining, only the flag and listeners change. After
-        // joining, the flag turns true only through the peer-unmuted handler.
+        // joining, the flag turns true through the peer-unmuted handler, or in a hive meeting the SFU.
         if (_roomJoined) {
             sfuUtils?.unmuteSelfAudio()
         } else {
