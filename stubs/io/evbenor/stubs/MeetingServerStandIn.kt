@@ -315,14 +315,14 @@ class MeetingServerStandIn(private val port: Int) {
             }
             "add-room-plugin" -> {
                 val me = sender ?: return reply(false)
-                val pluginId = targetId ?: return reply(false)
+                val pluginId = targetId?.takeIf { it !in plugins } ?: return reply(false)
                 plugins[pluginId] = me.userId
                 reply()
                 val enabled = WebSocketPluginEnabled(pluginId, me.userId)
                 emit(peers.values, Event.WEB_SOCKET_PLUGIN_ENABLED, enc(enabled))
             }
             "remove-room-plugin" -> {
-                val pluginId = targetId ?: return reply(false)
+                val pluginId = targetId?.takeIf { it in plugins } ?: return reply(false)
                 plugins.remove(pluginId)
                 reply()
                 val disabled = enc(WebSocketPluginDisabled(pluginId))

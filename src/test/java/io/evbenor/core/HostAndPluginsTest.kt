@@ -68,6 +68,7 @@ class HostAndPluginsTest {
             assertTrue(p.container.pluginsController.activePlugins.single().isActive)
         }
         assertEquals(mapOf("whiteboard" to "host-user"), meeting.server.activePlugins)
+        runBlocking { assertTrue(viewer.container.pluginsController.addPlugin("whiteboard", false) is Result.Failure) }
         val late = meeting.join("late", plugins = plugins)
         assertEquals("host-user", late.container.pluginsController.activePlugins.single().pluginModel.enabledBy)
         val without = meeting.join("without")
@@ -79,6 +80,7 @@ class HostAndPluginsTest {
             assertTrue(p.container.pluginsController.activePlugins.isEmpty())
         }
         assertTrue(meeting.server.activePlugins.isEmpty())
+        runBlocking { assertTrue(host.container.pluginsController.removePlugin("whiteboard") is Result.Failure) }
     }
 
     @Test

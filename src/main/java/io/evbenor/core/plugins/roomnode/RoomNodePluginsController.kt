@@ -328,7 +328,7 @@ internal class RoomNodePluginsController(
       put("staggered", staggered)
     }
 
-    // Only a socket failure or an unreadable response returns Failure.
+    // A socket failure, an unreadable response or an unsuccessful one returns Failure.
     val socketResponseString = try {
       roomNodeSocket.sendMessage(
         event = OutboundMeetingEventType.ADD_ROOM_PLUGIN,
@@ -348,13 +348,13 @@ internal class RoomNodePluginsController(
       return Result.Failure(ex)
     }
 
-    // A response whose isSuccess is false is logged, and the method still returns Success.
+    // A response whose isSuccess is false is logged and returned as Failure.
     if (socketResponse.isSuccess) {
       logger.info("PluginsController::addPlugin::success")
     } else {
       logger.error("PluginsController::addPlugin::err response")
 
-      // TODO handle errors appropriately
+      return Result.Failure(Exception("PluginsController::addPlugin::err response"))
     }
 
     return Result.Success(Unit)
@@ -365,7 +365,7 @@ internal class RoomNodePluginsController(
       put("id", pluginId)
     }
 
-    // Socket and parse failures return Failure, the same as in addPlugin.
+    // Socket, parse and unsuccessful responses return Failure, the same as in addPlugin.
     val socketResponseString = try {
       roomNodeSocket.sendMessage(
         event = OutboundMeetingEventType.REMOVE_ROOM_PLUGIN,
@@ -390,7 +390,7 @@ internal class RoomNodePluginsController(
     } else {
       logger.error("PluginsController::removePlugin::err response")
 
-      // TODO handle errors appropriately
+      return Result.Failure(Exception("PluginsController::removePlugin::err response"))
     }
 
     return Result.Success(Unit)
