@@ -81,6 +81,12 @@ class HostAndPluginsTest {
         }
         assertTrue(meeting.server.activePlugins.isEmpty())
         runBlocking { assertTrue(host.container.pluginsController.removePlugin("whiteboard") is Result.Failure) }
+
+        // A cleared controller no longer hears the room's plugin events.
+        runBlocking { viewer.container.pluginsController.onCleared(); host.container.pluginsController.addPlugin("whiteboard", false) }
+        eventually { late.log.count { it == "plugins.triggerEvent(OnPluginActivated)" } == 2 }
+        Thread.sleep(200)
+        assertTrue(viewer.container.pluginsController.activePlugins.isEmpty())
     }
 
     @Test

@@ -38,6 +38,10 @@ internal class EventDispatcher<K : Any, E : Any, L : Any>(
         listeners.getOrPut(key) { CopyOnWriteArrayList() }.add(listener)
     }
 
+    fun remove(key: K, listener: L) {
+        listeners[key]?.remove(listener)
+    }
+
     fun post(event: E) {
         events.trySend(event)
     }

@@ -8,6 +8,8 @@ import kotlinx.serialization.json.JsonObject
 interface IRoomNodeSocketService {
     fun addMessageEventListener(eventType: InboundMeetingEventType, listener: SocketMessageEventListener)
 
+    fun removeMessageEventListener(eventType: InboundMeetingEventType, listener: SocketMessageEventListener)
+
     /**
      * Sends one request and suspends until the answer with its id arrives; returns the answer's text.
      */

@@ -78,6 +78,10 @@ class RoomNodeSocketService(
         events.add(eventType, listener)
     }
 
+    override fun removeMessageEventListener(eventType: InboundMeetingEventType, listener: SocketMessageEventListener) {
+        events.remove(eventType, listener)
+    }
+
     override suspend fun sendMessage(event: OutboundMeetingEventType, payload: JsonElement?): String =
         request(message(event, payload), awaitAnswer = true)
 

@@ -397,8 +397,15 @@ internal class RoomNodePluginsController(
   }
 
   override suspend fun onCleared() {
-    // The room-join listener added in init is removed before the base class clears its own state.
+    // The room-join and socket listeners added in init are removed before the base class clears
+    // its own state.
     pluginsInternalRoomJoinListenerStore.removeListener()
+    for (eventType in listOf(
+      InboundMeetingEventType.WEB_SOCKET_PLUGIN_ENABLED,
+      InboundMeetingEventType.WEB_SOCKET_PLUGIN_DISABLED,
+      InboundMeetingEventType.WEB_SOCKET_PLUGIN_DATA,
+      InboundMeetingEventType.WEB_SOCKET_PLUGIN_EVENT,
+    )) roomNodeSocket.removeMessageEventListener(eventType, pluginSocketMessageEventListener)
 
     super.onCleared()
   }
