@@ -6,6 +6,8 @@ import io.evbenor.core.controllers.StageStatus.ON_STAGE
 import io.evbenor.core.controllers.StageStatus.REJECTED_TO_JOIN_STAGE
 import io.evbenor.core.controllers.StageStatus.REQUESTED_TO_JOIN_STAGE
 import io.evbenor.core.controllers.stage.StageSocketServiceController
+import io.evbenor.core.listeners.DyteStageEventListener
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMediaPermission
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketStageStatus
 import io.evbenor.core.socket.socketservice.SocketServiceUtils.RoomEvent
@@ -14,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import socket.room.PeerStatusUpdate
 import socket.room.StageType
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -27,14 +30,21 @@ class StageTest {
         val viewer = meeting.join("viewer", canPublish = false)
         val other = meeting.join("other", canPublish = false)
         host.knows(viewer, other)
+        val updates = CopyOnWriteArrayList<List<DyteJoinedMeetingParticipant>>()
+        host.stage.addListener(object : DyteStageEventListener {
+            override fun onStageRequestsUpdated(accessRequests: List<DyteJoinedMeetingParticipant>) { updates += accessRequests }
+        })
         runBlocking { viewer.stage.requestAccess() }
         host.log.await("stage.onPresentRequestAdded(${viewer.peerId})")
         assertEquals(listOf(viewer.peerId), host.requests())
+        val read = host.stage.accessRequests
 
         runBlocking { host.stage.grantAccess(viewer.peerId) }
         viewer.log.await("stage.onPresentRequestReceived()")
         assertEquals(ACCEPTED_TO_JOIN_STAGE, viewer.self.stageStatus)
         eventually { host.requests().isEmpty() }
+        // What was read, and what a listener was handed, stay as they were.
+        assertEquals(List(2) { listOf(viewer.peerId) }, listOf(read, updates.first { it.isNotEmpty() }).map { l -> l.map { it.id } })
 
         runBlocking { viewer.stage.join() }
         host.log.await("stage.onParticipantStartedPresenting(${viewer.peerId})")

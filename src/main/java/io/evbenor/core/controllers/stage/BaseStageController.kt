@@ -17,11 +17,11 @@ abstract class BaseStageController(
     InternalEvents, EventEmitter<DyteStageEventListener>() {
     internal val _accessRequests = arrayListOf<DyteJoinedMeetingParticipant>()
     /**
-     * Blocks the caller until scope's context runs the read, then returns the backing list itself,
-     * so later changes show through.
+     * Blocks the caller until scope's context runs the read, then returns a copy of the list, so
+     * later changes don't show through.
      */
     override val accessRequests: List<DyteJoinedMeetingParticipant>
-        get() = runBlocking(scope.coroutineContext) { _accessRequests }
+        get() = runBlocking(scope.coroutineContext) { _accessRequests.toList() }
 
     abstract val viewers: List<DyteJoinedMeetingParticipant>
 

@@ -60,7 +60,7 @@ internal class StageRoomNodeController(
                     // No duplicate check; a second added event for the same peer lists it twice.
                     _accessRequests.add(requestedJoinStageParticipant)
                     emitEvent { it.onPresentRequestAdded(requestedJoinStageParticipant) }
-                    emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                    emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                     // Runs after the stage events so participant listeners see the new
                     // _stageStatus.
                     participantController.triggerOnUpdate()
@@ -80,7 +80,7 @@ internal class StageRoomNodeController(
                     peerWithdrawal._stageStatus = StageStatus.OFF_STAGE
                     _accessRequests.remove(peerWithdrawal)
                     emitEvent { it.onPresentRequestWithdrawn(peerWithdrawal) }
-                    emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                    emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                     participantController.triggerOnUpdate()
                 }
             }
@@ -134,7 +134,7 @@ internal class StageRoomNodeController(
                     peerAccessRejected._stageStatus = StageStatus.OFF_STAGE
                     _accessRequests.remove(peerAccessRejected)
                     emitEvent { it.onPresentRequestRejected(peerAccessRejected) }
-                    emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                    emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                     participantController.triggerOnUpdate()
                 }
             }
@@ -171,7 +171,7 @@ internal class StageRoomNodeController(
                     // onStageRequestsUpdated fires only if the peer was actually in the list, e.g.
                     // not for a host adding someone who never requested.
                     if (peerWasRemoved) {
-                        emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                        emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                     }
                     participantController.triggerOnUpdate()
                 }
@@ -203,7 +203,7 @@ internal class StageRoomNodeController(
 
                     val removedParticipant = _accessRequests.removeAt(index)
                     emitEvent { it.onPresentRequestWithdrawn(removedParticipant) }
-                    emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                    emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                 }
             }
         )
@@ -267,7 +267,7 @@ internal class StageRoomNodeController(
                         if (joinedRequestPeer.stageStatus == StageStatus.REQUESTED_TO_JOIN_STAGE) {
                             _accessRequests.add(joinedRequestPeer)
                             emitEvent { it.onPresentRequestAdded(joinedRequestPeer) }
-                            emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                            emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
                         }
                     }
                 }
@@ -286,7 +286,7 @@ internal class StageRoomNodeController(
                     _stageStatus = StageStatus.REQUESTED_TO_JOIN_STAGE
                 }
         }.also { _accessRequests.addAll(it) }
-        emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+        emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
     }
 
     override suspend fun requestAccess() {

@@ -118,7 +118,7 @@ internal class StageSocketServiceController(
                 // On join, listeners hear only about a non-empty list. The GET_STAGE_REQUESTS
                 // event always emits, even when the list is empty.
                 if (_accessRequests.isNotEmpty()) emitEvent {
-                    it.onStageRequestsUpdated(_accessRequests)
+                    it.onStageRequestsUpdated(_accessRequests.toList())
                 }
             }
         }
@@ -399,7 +399,7 @@ internal class StageSocketServiceController(
                     emptyList()
                 )
                 refreshAccessRequests(message.stage_requests)
-                emitEvent { it.onStageRequestsUpdated(_accessRequests) }
+                emitEvent { it.onStageRequestsUpdated(_accessRequests.toList()) }
             }
 
             SocketServiceUtils.RoomEvent.GET_STAGE_PEERS.id -> {
