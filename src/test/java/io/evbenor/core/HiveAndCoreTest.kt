@@ -129,6 +129,11 @@ class HiveAndCoreTest {
         copy.emitEvent { it.ping(5) }
         log.await("m5@main")
         assertTrue(log.none { it.contains("4") })
+
+        // Emitters made and disposed over a process's life leave no thread each behind.
+        val threads = Thread.getAllStackTraces().size
+        repeat(50) { EventEmitter<Ping>().apply { addListener(a); emitEvent { it.ping(0) }; dispose() } }
+        assertTrue(Thread.getAllStackTraces().size < threads + 50)
     }
 
     @Test

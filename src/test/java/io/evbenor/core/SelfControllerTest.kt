@@ -154,9 +154,11 @@ class SelfControllerTest {
         }
     }
 
-    /** Asserts [p]'s self events are exactly [events], each directly followed by self.onUpdate(self). */
-    private fun assertEachFollowedByUpdate(p: Participant, vararg events: String) =
+    /** Asserts [p]'s self events, once as many have come, are exactly [events], each directly followed by self.onUpdate(self). */
+    private fun assertEachFollowedByUpdate(p: Participant, vararg events: String) {
+        eventually { p.log.count { it.startsWith("self.") } >= events.size * 2 }
         assertEquals(events.flatMap { listOf(it, "self.onUpdate(${p.peerId})") }, p.log.filter { it.startsWith("self.") })
+    }
 
     /** Runs [action] while [p]'s room-node events wait behind a held one, then lets them through. */
     private fun TestMeeting.holdingEvents(p: Participant, action: suspend () -> Unit) = runBlocking {

@@ -4,7 +4,6 @@ import io.evbenor.core.listeners.EventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 
 open class EventEmitter<T : EventListener> {
@@ -12,9 +11,10 @@ open class EventEmitter<T : EventListener> {
     private val listenersMainThread = mutableSetOf<T>()
 
     /**
-     * Add, remove and copy all change the listener sets on this single thread.
+     * Add, remove, copy and dispose all change the listener sets here, one at a time, on the shared
+     * IO threads, so an emitter holds no thread of its own.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("GenericEmitter"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "GenericEmitter"))
 
     internal fun copy(e: EventEmitter<T>) {
         serialScope.launch {
@@ -39,8 +39,10 @@ open class EventEmitter<T : EventListener> {
     }
 
     fun dispose() {
-        listeners.clear()
-        listenersMainThread.clear()
+        serialScope.launch {
+            listeners.clear()
+            listenersMainThread.clear()
+        }
     }
 
     fun addMainThreadListener(listener: T) {
