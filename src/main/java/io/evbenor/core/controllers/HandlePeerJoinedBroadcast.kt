@@ -46,7 +46,7 @@ internal suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray
             (participantController as IParticipantController).refreshGridParticipantsHive()
         }
     } catch (exception: Exception) {
-        // Any failure, including a decode error, is logged without detail and not rethrown.
-        this.logger.info("HiveController: Error in peer joined broadcast")
+        // Any failure, including a decode error, is logged with its cause and not rethrown.
+        this.logger.error("HiveController: Error in peer joined broadcast", exception)
     }
 }
