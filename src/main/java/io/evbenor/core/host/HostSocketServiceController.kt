@@ -33,7 +33,6 @@ internal class HostSocketServiceController(private val socketService: ISockrates
       val response =
           socketService.requestResponse(
               SocketServiceUtils.MediaEvent.KICK_PEER.id, KickPeerRequest.ADAPTER.encode(request))
-                  as ByteArray?
       if (response != null && KickPeerResponse.ADAPTER.decode(response).status == "success")
           Result.Success(Unit)
       else Result.Failure(DyteError(HostControlErrorCodes.Kick_Peer, "Failed to kick peer"))
@@ -51,7 +50,6 @@ internal class HostSocketServiceController(private val socketService: ISockrates
       // Kick-all takes no payload, so null is sent as the request body.
       val response =
           socketService.requestResponse(SocketServiceUtils.MediaEvent.KICK_ALL.id, null)
-              as ByteArray?
       if (response != null && KickAllPeersResponse.ADAPTER.decode(response).status == "success") {
         Result.Success(Unit)
       } else Result.Failure(DyteError(HostControlErrorCodes.Kick_All))
@@ -113,7 +111,7 @@ internal class HostSocketServiceController(private val socketService: ISockrates
       val response =
           socketService.requestResponse(
               SocketServiceUtils.MediaEvent.HOST_CONTROL_ALL_PEERS.id,
-              HostMediaControlForAllPeerRequest.ADAPTER.encode(request)) as ByteArray?
+              HostMediaControlForAllPeerRequest.ADAPTER.encode(request))
       response != null &&
           HostMediaControlForAllPeerResponse.ADAPTER.decode(response).status == "success"
     } catch (e: Exception) {
@@ -136,7 +134,7 @@ internal class HostSocketServiceController(private val socketService: ISockrates
       val response =
           socketService.requestResponse(
               SocketServiceUtils.MediaEvent.HOST_CONTROL_PEER.id,
-              HostMediaControlForPeerRequest.ADAPTER.encode(request)) as ByteArray?
+              HostMediaControlForPeerRequest.ADAPTER.encode(request))
       response != null &&
           HostMediaControlForPeerResponse.ADAPTER.decode(response).status == "success"
     } catch (e: Exception) {
