@@ -42,9 +42,7 @@ internal suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray
         )
 
         controllerContainer.participantController.onPeerJoined(dyteParticipant)
-        controllerContainer.participantController.let { participantController ->
-            (participantController as IParticipantController).refreshGridParticipantsHive()
-        }
+        controllerContainer.participantController.refreshGridParticipantsHive()
     } catch (exception: Exception) {
         // Any failure, including a decode error, is logged with its cause and not rethrown.
         this.logger.error("HiveController: Error in peer joined broadcast", exception)

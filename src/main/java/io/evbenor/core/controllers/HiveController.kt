@@ -41,7 +41,7 @@ internal class HiveController(
                 }
             }
         )
-        scope.launch { hiveClient.events.collect(HiveInternalEventCollector<Unit>(this@HiveController)) }
+        scope.launch { hiveClient.events.collect(HiveInternalEventCollector(this@HiveController)) }
     }
 
     /** ON_STAGE when the socket service lists the peer on stage, else OFF_STAGE. */

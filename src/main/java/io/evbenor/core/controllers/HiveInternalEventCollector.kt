@@ -5,7 +5,7 @@ import io.evbenor.media.hive.HiveTransport
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HiveInternalEventCollector<T>(private val controller: HiveController) :
+internal class HiveInternalEventCollector(private val controller: HiveController) :
     FlowCollector<HiveEmitData> {
     override suspend fun emit(value: HiveEmitData) {
         // Only transport reconnect events are handled; every other event name is ignored.
