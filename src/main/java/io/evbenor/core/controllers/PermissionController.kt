@@ -9,5 +9,5 @@ enum class PermissionType {
  * Answers from the platform's grants, which the container's creator hands in.
  */
 internal class PermissionController(private val grantedPermissions: Set<PermissionType>) {
-    fun isPermissionGrated(permissionType: PermissionType): Boolean = permissionType in grantedPermissions
+    fun isPermissionGranted(permissionType: PermissionType): Boolean = permissionType in grantedPermissions
 }

@@ -237,7 +237,7 @@ internal class SelfController(
         super.onRoomJoined(webSocketJoinRoomModel)
         // notify listeners if camera permission is missing
         if (DyteUtils.getSupportsVideoProduction(meetingType)) {
-            val isCameraPermissionGranted = permissionController.isPermissionGrated(
+            val isCameraPermissionGranted = permissionController.isPermissionGranted(
                 PermissionType.CAMERA,
             )
             if (!isCameraPermissionGranted) {
@@ -246,7 +246,7 @@ internal class SelfController(
         }
         // notify listeners if microphone permission is missing
         if (DyteUtils.getSupportsAudioProduction(meetingType)) {
-            val isMicrophonePermissionGranted = permissionController.isPermissionGrated(
+            val isMicrophonePermissionGranted = permissionController.isPermissionGranted(
                 PermissionType.MICROPHONE,
             )
             if (!isMicrophonePermissionGranted) {
