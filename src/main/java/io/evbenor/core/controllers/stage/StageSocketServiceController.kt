@@ -412,8 +412,7 @@ internal class StageSocketServiceController(
                     }
                 } ?: GetStagePeersResponse()
                 // The stage peers response is only printed, and no state is updated from it.
-                val output = "DyteWeb: GET_STAGE_PEERS -> $message"
-                println(output)
+                println("DyteWeb: GET_STAGE_PEERS -> $message")
             }
 
             SocketServiceUtils.RoomEvent.GRANT_STAGE_REQUEST.id -> {
