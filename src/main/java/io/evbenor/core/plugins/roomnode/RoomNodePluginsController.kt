@@ -96,7 +96,7 @@ internal class RoomNodePluginsController(
       val messageType = pluginMessage.message["type"]
         ?.jsonPrimitive
         ?.content
-        ?: return@withContext;
+        ?: return@withContext
 
       when (messageType) {
         "getPluginInitiatorId" -> {
