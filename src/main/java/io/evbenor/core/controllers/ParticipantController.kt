@@ -25,7 +25,7 @@ internal data class PeerStageStatusUpdate(
 internal class ParticipantController(
     private val metaController: IMetaController,
     roomNodeSocket: IRoomNodeSocketService,
-) : EventEmitter<DyteParticipantEventsListener>(), IParticipantController, InternalEvents {
+) : EventEmitter<DyteParticipantEventsListener>(), InternalEvents {
     private val _joinedParticipants = CopyOnWriteArrayList<DyteJoinedMeetingParticipant>()
     val joinedParticipants: List<DyteJoinedMeetingParticipant>
         get() = _joinedParticipants
@@ -88,5 +88,6 @@ internal class ParticipantController(
         return PeerStageStatusUpdate(oldStageStatus, peer)
     }
 
-    override fun refreshGridParticipantsHive() = triggerOnUpdate()
+    /** Tells the listeners the grid changed after a peer joined through the hive media path. */
+    fun refreshGridParticipantsHive() = triggerOnUpdate()
 }
